@@ -1,0 +1,28 @@
+package com.velvino.lgujihanaudyofln;
+
+/**
+ * Download callback that passes results back to the activity for one audio item.
+ */
+final class Audioplayer_1604997440_720832bb46$16 implements Downloader.PlaylistResultListener {
+
+private Audioplayer_1604997440_720832bb46 outer;
+
+private AudioItem item;
+Audioplayer_1604997440_720832bb46$16
+(Audioplayer_1604997440_720832bb46 activity, AudioItem item){
+outer = activity;
+this.item = item;
+}
+
+@Override
+public final void onResult(final PlaylistResult result){
+outer.handleDownloadResult(item, result);
+}
+
+@Override
+public final void onError(String url, int code){
+// Only codes -3 and -1 record the failed URL. All other codes are ignored.
+if (code == -3 || code == -1)
+outer.failedUrl = url;
+}
+}

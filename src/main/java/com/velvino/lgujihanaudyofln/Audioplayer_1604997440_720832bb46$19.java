@@ -1,0 +1,18 @@
+package com.velvino.lgujihanaudyofln;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audioplayer_1604997440_720832bb46$19 implements Runnable {
+
+private Audioplayer_1604997440_720832bb46 outer;
+
+Audioplayer_1604997440_720832bb46$19(Audioplayer_1604997440_720832bb46 activity){
+outer = activity;}
+
+public final void run(){
+outer.removeDialog(3);
+Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+}}

@@ -1,0 +1,23 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002216_a1f597ec38$16 implements Downloader.PlaylistResultListener {
+	private final AudioItem item;
+	final Audioplayer_1605002216_a1f597ec38 owner;
+	
+	Audioplayer_1605002216_a1f597ec38$16(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+		owner = activity; item = item2; 
+	}
+	
+	@Override
+	public final void onPlaylistLoaded(PlaylistResult playlistResult) {
+		Audioplayer_1605002216_a1f597ec38.access$3300( owner, item, playlistResult);            
+	}
+
+	@Override
+	public final void onLoadError(String description, int statusCode) {
+		// keep the error description only for these status codes
+		if (statusCode == -3 || statusCode == -1) {
+			owner.playlistErrorDescription = description;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002216_a1f597ec38$17 implements TrackInfoListener {
+	private final AudioItem item;
+	final Audioplayer_1605002216_a1f597ec38 owner;
+	
+	Audioplayer_1605002216_a1f597ec38$17(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+		owner = activity; item = item2;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+    	Audioplayer_1605002216_a1f597ec38.access$5300(owner);
+    	owner.trackInfoTitle = item.title;
+    	if (info != null) {
+    		owner.trackInfoArtist = info.artist;
+    		owner.trackInfoAlbum = info.album;
+    		owner.trackInfoYear = info.year;
+    	} else {
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    	}
+    	owner.trackInfoComment = "";
+    	owner.trackInfoDescription = item.description;  
+		Audioplayer_1605002216_a1f597ec38.access$5100(owner);
+		// Set before showDialog(2), so the dialog opens with these fields already filled.
+		owner.trackInfoDialogShown = true;
+		Audioplayer_1605002216_a1f597ec38.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

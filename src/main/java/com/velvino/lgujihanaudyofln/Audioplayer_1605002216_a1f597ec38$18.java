@@ -1,0 +1,32 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002216_a1f597ec38$18 implements Runnable {
+	private final AudioItem item;
+	final Audioplayer_1605002216_a1f597ec38 owner;
+	
+	Audioplayer_1605002216_a1f597ec38$18(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+		owner = activity; item = item2;
+	}
+	
+	@Override
+	public final void run() {
+		// Same outcome as the track-info listener without info: title and description come from
+		// item, and every other field is empty.
+		owner.removeDialog(3);
+    	Audioplayer_1605002216_a1f597ec38.access$5300(owner);
+    	
+    	// Called here before the fields are set, whereas the listener calls it after setting them.
+    	Audioplayer_1605002216_a1f597ec38.access$5500(owner);
+    	owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audioplayer_1605002216_a1f597ec38.access$5100(owner);
+		
+		owner.trackInfoDialogShown = true;
+		owner.showDialog(2);
+	}
+}

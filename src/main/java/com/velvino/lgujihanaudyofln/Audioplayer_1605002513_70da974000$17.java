@@ -1,0 +1,42 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002513_70da974000$17 implements TrackInfoListener {
+	final Audioplayer_1605002513_70da974000 this$0;
+
+	final AudioItem		val$item;
+
+	Audioplayer_1605002513_70da974000$17 (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem)
+	{
+		this$0 = _this;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audioplayer_1605002513_70da974000.access$5300(this$0);
+		AudioItem item = val$item;
+		this$0.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track do not
+		// remain.
+		if (trackInfo != null) {
+			this$0.trackArtist = trackInfo.artist;
+			this$0.trackAlbum = trackInfo.album;
+			this$0.trackYear = trackInfo.year;
+		}
+		else {
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		// The comment field is always cleared.
+		this$0.trackComment = "";
+		this$0.trackDescription = item.description;
+		Audioplayer_1605002513_70da974000.access$5100(this$0);
+		this$0.trackInfoVisible = true;
+		Audioplayer_1605002513_70da974000.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002959_8cb9c2d918$16
+    implements Downloader.PlaylistResultListener
+{
+    final Audioplayer_1605002959_8cb9c2d918 outer;
+    // the AudioItem the result belongs to
+    private final AudioItem item;
+  
+    Audioplayer_1605002959_8cb9c2d918$16(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
+    this.outer = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(final PlaylistResult result) {
+    // Hands the result to the activity together with the item it was requested for.
+    Audioplayer_1605002959_8cb9c2d918.access$3300(outer, item, result);
+  }
+  
+  @Override
+  public final void onError(final String errorMessage, final int errorCode) {
+    // Only error codes -3 and -1 record the message; other codes are ignored.
+    if (errorCode == -3 || errorCode == -1) {
+      outer.lastErrorMessage = errorMessage;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002959_8cb9c2d918$17
+    implements TrackInfoListener
+{
+    final Audioplayer_1605002959_8cb9c2d918 outer;
+    private final AudioItem item;
+    
+    Audioplayer_1605002959_8cb9c2d918$17(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Artist, album and genre become empty strings rather than null when no info arrives.
+        // trackInfoReady is set before access$5500 runs and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1605002959_8cb9c2d918.access$5300(outer);
+        outer.trackTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
+        }
+        else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+        }
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        Audioplayer_1605002959_8cb9c2d918.access$5100(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1605002959_8cb9c2d918.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

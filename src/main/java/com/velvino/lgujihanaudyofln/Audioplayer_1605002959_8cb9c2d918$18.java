@@ -1,0 +1,37 @@
+package com.velvino.lgujihanaudyofln;
+
+final class Audioplayer_1605002959_8cb9c2d918$18
+    implements Runnable
+{
+    final Audioplayer_1605002959_8cb9c2d918 outer;
+  
+    private final AudioItem item;
+    Audioplayer_1605002959_8cb9c2d918$18(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+  
+    @Override
+    public final void run() {
+      // Leaves the same empty fields as a null track info, but here access$5500 runs before the
+      // fields are set rather than after.
+      outer.removeDialog(3);
+      
+      Audioplayer_1605002959_8cb9c2d918.access$5300(outer);
+      
+      Audioplayer_1605002959_8cb9c2d918.access$5500(outer);
+      
+      // no track info available, so clear the details
+      outer.trackTitle = item.title;
+      outer.trackArtist = "";
+      outer.trackAlbum = "";
+      outer.trackGenre = "";
+      outer.trackComment = "";
+      outer.trackPath = item.path;
+      
+      Audioplayer_1605002959_8cb9c2d918.access$5100(outer);
+      
+      outer.trackInfoReady = true;
+      outer.showDialog(2);
+    }
+}

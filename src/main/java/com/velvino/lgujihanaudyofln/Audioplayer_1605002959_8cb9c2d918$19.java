@@ -1,0 +1,22 @@
+package com.velvino.lgujihanaudyofln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605002959_8cb9c2d918$19
+    implements Runnable
+{
+    final Audioplayer_1605002959_8cb9c2d918 outer;
+  
+    Audioplayer_1605002959_8cb9c2d918$19(final Audioplayer_1605002959_8cb9c2d918 activity) {
+      this.outer = activity;
+    }
+  
+    @Override
+    public final void run() {
+      // Leaves the track fields and trackInfoReady unchanged; it only closes dialog 3 and shows a
+      // toast.
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
