@@ -131,8 +131,8 @@ playlistWorker = new Playlist.PlaylistStore();
 if (playlistWorker != null){
 try {
 long now = System.currentTimeMillis();
-playlistWorker.open(this,filename);
-if (! ( playlistWorker.isCancelled() || playlistWorker.hasError() ) ){
+playlistWorker.load(this,filename);
+if (! ( playlistWorker.isCancelled() || playlistWorker.hasFailed() ) ){
 long age = now - playlistWorker.timestamp;
 // A maxAge of 0 or less skips the age check. A negative age means the timestamp is in the future,
 // and that is treated as stale. Example: maxAge 86400000 and a save 25 h ago gives age 90000000,
@@ -140,9 +140,9 @@ long age = now - playlistWorker.timestamp;
 if ( maxAge > 0l && (age < 0l || age > maxAge)){
 setStatus(PlaylistStatus.STALE);
 } else {
-playlist = playlistWorker.load(this);
+playlist = playlistWorker.read(this);
 setStatus(PlaylistStatus.FRESH);
-AudioService.playlistLoaded(playlist);
+AudioService.onPlaylistLoaded(playlist);
 }
 }
 } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlistId);
 } else if (playlist != null){
 setStatus(PlaylistStatus.EXPANDED);
-AudioService.playlistExpanded(playlistToExpand);
+AudioService.onPlaylistExpanded(playlistToExpand);
 
 if (playlist != null){
 final Intent msgExpIntent = new Intent();

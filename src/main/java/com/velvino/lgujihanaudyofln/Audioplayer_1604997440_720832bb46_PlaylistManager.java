@@ -55,7 +55,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile boolean cancelled;
@@ -125,7 +125,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					playlistNotLoadedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the loader was cancelled or finished before reading.
+					// or still LOADING if the loader was cancelled or failed before reading.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, xmlPlaylistFilename);
 					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -185,7 +185,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							// send 'playlist expansion complete' broadcast
@@ -278,7 +278,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 		if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			
 			if (playlistLoader != null) {
 				try {
@@ -298,13 +298,13 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null unless the file loads, the loader is neither cancelled nor finished, and the
+	 * Returns null unless the file loads, the loader is neither cancelled nor failed, and the
 	 * data is fresh enough; the status left behind tells which case applied.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {		
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.PlaylistLoader(); 
+		playlistLoader = new Playlist.PlaylistStore(); 
 		
 		if (playlistLoader != null) {
 			try {
@@ -313,7 +313,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 
 				playlistLoader.load(this, playlistFilename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 
 					// Example: max age 86,400,000 and timestamp 25 hours old gives age 90,000,000
@@ -324,7 +324,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					} else {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);                    
+						AudioService.onPlaylistLoaded(playlist);                    
 					}
 				}
 
@@ -366,11 +366,11 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is left alone while SAVING so that a save in progress is not cut off when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
-        	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+        	playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
         
@@ -386,7 +386,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 		    	cancelled = true;
 
 		    	if (playlistLoader != null) {
-		    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		    	}
 
 		    	if (playlistExpander != null) {

@@ -44,7 +44,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 	private volatile  Playlist.PlaylistStore store    = null;
 	private volatile  Playlist.PlaylistExpander expander = null;
 	private static    Playlist         currentPlaylist = null;
-	private android.support.v4.content.c broadcaster    = null;
+	private android.support.v4.content.LocalBroadcastManager broadcaster    = null;
 	private volatile  boolean        	 cancelled      = false;
 
 	public static String getActionPrefix () {
@@ -107,7 +107,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate () {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 		// if the service is being destroyed before background loading and expanding
 		// is finished, cancel the store and expander objects
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistStore.State.CANCELLED; // cancel loading
+			store.state = Playlist.PlaylistStore.LoaderState.CANCELLED; // cancel loading
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); // cancel expanding
@@ -205,7 +205,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 							expander.artwork     = playlist.artwork;
 							expander.author      = playlist.author;
 							expander.copyright   = playlist.copyright;
-							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descrsArray, typesArray).toPlaylist();
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descrsArray, typesArray).build();
 						}
 					}
 				}
@@ -254,7 +254,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 				/* cancel playlist loading or expanding */
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,19 +280,19 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 			final long currentTime = System.currentTimeMillis();
 			store.load(this, filename);
 			// A cancelled or failed store leaves status at LOADING and returns null.
-			if (store.isCancelled() || store.isFailed()) {
+			if (store.isCancelled() || store.hasFailed()) {
 			}
 			else {
 				// With maxAge 86,400,000 and a file created 25 hours earlier, age is 90,000,000
-				// ms, so the file is STALE. A negative age, from a createdTime in the future, is
+				// ms, so the file is STALE. A negative age, from a timestamp in the future, is
 				// also STALE. A maxAge of 0 or less skips the check.
-				long ageMillis = currentTime - store.createdTime;
+				long ageMillis = currentTime - store.timestamp;
 				if (maxAge > 0 &&
 				    (ageMillis < 0 || ageMillis > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = store.getPlaylist(this);
+					playlist = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before listeners get the broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -320,7 +320,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME,    filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded (final String filename) {
@@ -330,7 +330,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/** Called when playlist expanding completes successfully. */
@@ -342,7 +342,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/** Called if playlist loading, expanding or saving fails. */
@@ -358,7 +358,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -413,6 +413,6 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -206,12 +206,12 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
         // A store is left running while the status is SAVING, so a save in progress is not
         // cancelled here. Any other started or running store, which is a load, is marked
         // CANCELLED.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isStarted() || this.store.isInProgress()))
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning()))
         {
-            this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isInProgress()))
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -472,7 +472,7 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                 if (this.store != null)
                 {
                     // Unlike onDestroy, this cancels the store even during a save.
-                    this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null)
@@ -527,12 +527,12 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                     // With the one-day limit, a file saved 25 hours ago has an age of 90000000 >
                     // 86400000, so it is STALE. A saved time in the future gives a negative age,
                     // which is also STALE unless maxAgeInMillis <= 0.
-                    long ageInMillis = currentTimeInMillis - this.store.savedTimeMillis;
+                    long ageInMillis = currentTimeInMillis - this.store.timestamp;
 
                     if (maxAgeInMillis <= 0 || ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)
                     {
                         // convert the loaded data into a playlist
-                        loadedPlaylist = this.store.toPlaylist(this);
+                        loadedPlaylist = this.store.read(this);
 
                         // playlist loaded successfully
                         this.setStatus(PlaylistStatus.FRESH);

@@ -70,7 +70,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long time1 = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = time1 - loader.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp in the future
@@ -126,7 +126,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -212,10 +212,10 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 		// A save in progress is left running instead of being cancelled.
 		if (status == PlaylistStatus.SAVING) {
 			;
-		} else if (loader != null && (loader.isReading() || loader.isWriting())) {
+		} else if (loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 									expander.properties = currentPlaylist.properties;
 									expander.options = currentPlaylist.options;
 									expander.extras = currentPlaylist.extras;
-									expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+									expandedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 								}
 							}
 						}
