@@ -9,12 +9,12 @@ final class Audioplayer_1605002216_a1f597ec38$16 implements Downloader.PlaylistR
 	}
 	
 	@Override
-	public final void onPlaylistLoaded(PlaylistResult playlistResult) {
-		Audioplayer_1605002216_a1f597ec38.access$3300( owner, item, playlistResult);            
+	public final void onResult(PlaylistResult playlistResult) {
+		owner.handleDownloadResult(item, playlistResult);            
 	}
 
 	@Override
-	public final void onLoadError(String description, int statusCode) {
+	public final void onError(String description, int statusCode) {
 		// keep the error description only for these status codes
 		if (statusCode == -3 || statusCode == -1) {
 			owner.playlistErrorDescription = description;

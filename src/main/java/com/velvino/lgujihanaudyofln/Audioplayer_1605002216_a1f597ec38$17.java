@@ -12,7 +12,7 @@ final class Audioplayer_1605002216_a1f597ec38$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-    	Audioplayer_1605002216_a1f597ec38.access$5300(owner);
+    	owner.resetTrackFields();
     	owner.trackInfoTitle = item.title;
     	if (info != null) {
     		owner.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audioplayer_1605002216_a1f597ec38$17 implements TrackInfoListener {
     	}
     	owner.trackInfoComment = "";
     	owner.trackInfoDescription = item.description;  
-		Audioplayer_1605002216_a1f597ec38.access$5100(owner);
+		owner.applyTrackFields();
 		// Set before showDialog(2), so the dialog opens with these fields already filled.
 		owner.trackInfoDialogShown = true;
-		Audioplayer_1605002216_a1f597ec38.access$5500(owner);
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 }

@@ -13,10 +13,10 @@ final class Audioplayer_1605002216_a1f597ec38$18 implements Runnable {
 		// Same outcome as the track-info listener without info: title and description come from
 		// item, and every other field is empty.
 		owner.removeDialog(3);
-    	Audioplayer_1605002216_a1f597ec38.access$5300(owner);
+    	owner.resetTrackFields();
     	
     	// Called here before the fields are set, whereas the listener calls it after setting them.
-    	Audioplayer_1605002216_a1f597ec38.access$5500(owner);
+    	owner.prepareTrackDialog();
     	owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1605002216_a1f597ec38$18 implements Runnable {
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audioplayer_1605002216_a1f597ec38.access$5100(owner);
+		owner.applyTrackFields();
 		
 		owner.trackInfoDialogShown = true;
 		owner.showDialog(2);

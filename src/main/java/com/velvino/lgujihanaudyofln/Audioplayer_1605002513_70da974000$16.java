@@ -1,6 +1,6 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002513_70da974000$16 implements PlaylistDownloader.DownloadListener {
+final class Audioplayer_1605002513_70da974000$16 implements Downloader.PlaylistResultListener {
 	final Audioplayer_1605002513_70da974000 this$0;
 
 	final AudioItem		val$item;
@@ -13,7 +13,7 @@ final class Audioplayer_1605002513_70da974000$16 implements PlaylistDownloader.D
 	@Override
 	public final void onResult(PlaylistResult result) {
 		// Forwards the result together with the item captured when the listener was created.
-		Audioplayer_1605002513_70da974000.access$3300(this$0, val$item, result);
+		this$0.handleDownloadResult(val$item, result);
 	}
 
 	@Override

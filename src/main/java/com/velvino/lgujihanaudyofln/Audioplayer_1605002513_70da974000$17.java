@@ -15,7 +15,7 @@ final class Audioplayer_1605002513_70da974000$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1605002513_70da974000.access$5300(this$0);
+		this$0.resetTrackFields();
 		AudioItem item = val$item;
 		this$0.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track do not
@@ -33,9 +33,9 @@ final class Audioplayer_1605002513_70da974000$17 implements TrackInfoListener {
 		// The comment field is always cleared.
 		this$0.trackComment = "";
 		this$0.trackDescription = item.description;
-		Audioplayer_1605002513_70da974000.access$5100(this$0);
+		this$0.applyTrackFields();
 		this$0.trackInfoVisible = true;
-		Audioplayer_1605002513_70da974000.access$5500(this$0);
+		this$0.prepareTrackDialog();
 		this$0.showDialog(2);
 	}
 

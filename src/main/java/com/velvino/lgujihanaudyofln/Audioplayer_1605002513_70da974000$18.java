@@ -11,8 +11,8 @@ final class Audioplayer_1605002513_70da974000$18 implements  Runnable {
 	public final void  run() {
 		// Same steps as the track info listener, except artist, album and year are always blank.
 		this$0.removeDialog(3);
-		Audioplayer_1605002513_70da974000.access$5300(this$0);
-		Audioplayer_1605002513_70da974000.access$5500(this$0);
+		this$0.resetTrackFields();
+		this$0.prepareTrackDialog();
 		AudioItem item = val$item;
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
@@ -20,7 +20,7 @@ final class Audioplayer_1605002513_70da974000$18 implements  Runnable {
 		this$0.trackYear = "";
 		this$0.trackComment = "";
 		this$0.trackDescription = item.description;
-		Audioplayer_1605002513_70da974000.access$5100(this$0);
+		this$0.applyTrackFields();
 		// Set before showDialog so the dialog is built with the new fields.
 		this$0.trackInfoVisible = true;
 		this$0.showDialog(2);

@@ -15,7 +15,7 @@ final class Audioplayer_1605002959_8cb9c2d918$16
   @Override
   public final void onResult(final PlaylistResult result) {
     // Hands the result to the activity together with the item it was requested for.
-    Audioplayer_1605002959_8cb9c2d918.access$3300(outer, item, result);
+    outer.handleDownloadResult(item, result);
   }
   
   @Override

@@ -14,9 +14,9 @@ final class Audioplayer_1605002959_8cb9c2d918$17
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Artist, album and genre become empty strings rather than null when no info arrives.
-        // trackInfoReady is set before access$5500 runs and dialog 2 is shown.
+        // trackInfoReady is set before prepareTrackDialog runs and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1605002959_8cb9c2d918.access$5300(outer);
+        outer.resetTrackFields();
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1605002959_8cb9c2d918$17
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer_1605002959_8cb9c2d918.access$5100(outer);
+        outer.applyTrackFields();
         outer.trackInfoReady = true;
-        Audioplayer_1605002959_8cb9c2d918.access$5500(outer);
+        outer.prepareTrackDialog();
         outer.showDialog(2);
     }
 }

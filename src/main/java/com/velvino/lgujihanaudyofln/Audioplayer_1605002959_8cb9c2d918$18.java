@@ -13,13 +13,13 @@ final class Audioplayer_1605002959_8cb9c2d918$18
   
     @Override
     public final void run() {
-      // Leaves the same empty fields as a null track info, but here access$5500 runs before the
+      // Leaves the same empty fields as a null track info, but here prepareTrackDialog runs before the
       // fields are set rather than after.
       outer.removeDialog(3);
       
-      Audioplayer_1605002959_8cb9c2d918.access$5300(outer);
+      outer.resetTrackFields();
       
-      Audioplayer_1605002959_8cb9c2d918.access$5500(outer);
+      outer.prepareTrackDialog();
       
       // no track info available, so clear the details
       outer.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class Audioplayer_1605002959_8cb9c2d918$18
       outer.trackComment = "";
       outer.trackPath = item.path;
       
-      Audioplayer_1605002959_8cb9c2d918.access$5100(outer);
+      outer.applyTrackFields();
       
       outer.trackInfoReady = true;
       outer.showDialog(2);
