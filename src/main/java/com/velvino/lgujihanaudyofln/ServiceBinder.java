@@ -1,0 +1,16 @@
+package com.velvino.lgujihanaudyofln;
+
+import android.os.Binder;
+
+/** Hands a bound client of a local service the service itself. */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
