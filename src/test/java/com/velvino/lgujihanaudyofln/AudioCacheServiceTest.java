@@ -219,6 +219,11 @@ public class AudioCacheServiceTest {
         assertTrue(restarted.isDownloaded(song));
         assertEquals(path, restarted.getFilePath(song));
 
+        // LOAD_CACHE without a name loads the current file again
+        received.clear();
+        app.startService(cacheIntent("LOAD_CACHE"));
+        assertEquals("a.cache", Host.await(received, CACHE + "broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
+
         received.clear();
         app.startService(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
         assertNotNull(Host.await(received, CACHE + "broadcast.ERROR"));

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -197,10 +198,6 @@ public class PlaylistManagerTest {
         write("old.xml", "<playlist timestamp='1000' id='old'/>");
         Intent withMaxAge = manager.loadIntent.apply(context, "old.xml").putExtra(EXTRA_MAX_AGE_MILLISECS, 60_000L);
         assertAnswer(answer(withMaxAge), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
-
-        // a file that holds no playlist leaves the store failed, and the status where it was
-        write("notes.xml", "<notes/>");
-        assertAnswer(answer(manager.loadIntent.apply(context, "notes.xml")), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
         assertNull(manager.current.get());
     }
 
@@ -255,9 +252,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void statusCallsAnswerFromThePersistedStatus() {
+    public void statusCallsAnswerFromThePersistedStatus() throws Exception {
         ContextWrapper app = Host.app();
         assertEquals(PlaylistStatus.UNKNOWN, manager.status.apply(app));
+
+        // a file that holds no playlist leaves the store failed, and the status at LOADING
+        write("notes.xml", "<notes/>");
+        assertAnswer(answer(manager.loadIntent.apply(context, "notes.xml")), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        assertEquals(PlaylistStatus.LOADING, manager.status.apply(app));
+        assertTrue(manager.loading.test(app));
+        assertFalse(manager.saving.test(app) || manager.expanding.test(app));
 
         answer(expandIntent(""));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
