@@ -61,40 +61,36 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra("com.velvino.lgujihanaudyofln.extra.TO_PATH"));
         File temp = new File(file.getPath() + AudioCacheMap.TEMP_SUFFIX);
         try {
-            String error = download(intent, fromURI, temp);
-            if (error != null) {
-                temp.delete();
-                intent.putExtra("com.velvino.lgujihanaudyofln.extra.ERROR_MESSAGE", error);
-                reply("ERROR", intent);
-            } else if (cancelled.contains(fromURI)) {
+            download(intent, fromURI, temp);
+            if (cancelled.contains(fromURI)) {
                 temp.delete();
                 reply("CANCELLED", intent);
-            } else {
-                file.delete();
-                if (!temp.renameTo(file)) throw new IOException("Unable to rename " + temp + " to " + file);
-                reply("DOWNLOADED", intent);
+                return;
             }
+            file.delete();
+            if (!temp.renameTo(file)) throw new IOException("Unable to rename " + temp + " to " + file);
+            reply("DOWNLOADED", intent);
         } catch (IOException e) {
             temp.delete();
-            intent.putExtra("com.velvino.lgujihanaudyofln.extra.ERROR_MESSAGE", e.toString());
+            intent.putExtra("com.velvino.lgujihanaudyofln.extra.ERROR_MESSAGE", e.getMessage());
             reply("ERROR", intent);
         }
     }
 
-    /** Writes the reply's body to temp, stopping once cancelled; returns why it was refused, or null. */
-    private String download(Intent request, String fromURI, File temp) throws IOException {
+    /** Writes the reply's body to temp, stopping once cancelled; a refused reply is an IOException. */
+    private void download(Intent request, String fromURI, File temp) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromURI).openConnection();
         try {
             String accept = request.getStringExtra("com.velvino.lgujihanaudyofln.extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) return getString(R.string.download_refused, fromURI, code);
+            if (code < 200 || code >= 300) throw new IOException(getString(R.string.download_refused, fromURI, code));
             String type = connection.getContentType();
             ArrayList<String> unacceptable = request.getStringArrayListExtra("com.velvino.lgujihanaudyofln.extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null) {
                 String mimeType = type.split(";")[0].trim();
                 for (String refused : unacceptable) {
-                    if (refused.equalsIgnoreCase(mimeType)) return getString(R.string.unacceptable_type, fromURI, mimeType);
+                    if (refused.equalsIgnoreCase(mimeType)) throw new IOException(getString(R.string.unacceptable_type, fromURI, mimeType));
                 }
             }
             long total = connection.getContentLengthLong();
@@ -115,7 +111,6 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
-            return null;
         } finally {
             connection.disconnect();
         }
