@@ -276,7 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // handed to FileDownloader. Returns false when there is no map, the key is null or empty,
         // or there is no network.
         if (isPending(fromURI)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromURI != null && fromURI.length() > 0) {
             // Unless overwrite is set, an item marked downloaded whose file still exists is
             // reported as ALREADY_IN_CACHE. If the file is gone, it is downloaded again.
@@ -312,6 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMime = new ArrayList<>();
                 unacceptableMime.add("text/html");
                 intent.putStringArrayListExtra("com.velvino.lgujihanaudyofln.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked only after the downloader is started. A repeated call for the same key
                 // then returns at the top.

@@ -138,9 +138,11 @@ public class AudioCacheServiceTest {
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // asked again, the file on disk answers at once, with nothing to download
         assertTrue(api.download(song));
         Intent again = Host.await(received, CACHE + "broadcast.ALREADY_IN_CACHE");
         assertEquals(path, again.getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
