@@ -144,6 +144,8 @@ playlist = playlistWorker.read(this);
 setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(playlist);
 }
+} else if (playlistWorker.hasFailed()){
+setStatus(PlaylistStatus.ERROR_LOADING);
 }
 } catch (FileNotFoundException e) {
 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +270,7 @@ Playlist playlist = null;
 if (cancelled){
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlistToExpand.id);
+return;
 } else
 if (playlistToExpand != null){
 Resources res = getResources();
@@ -293,7 +296,7 @@ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlistId);
 } else if (playlist != null){
 setStatus(PlaylistStatus.EXPANDED);
-AudioService.onPlaylistExpanded(playlistToExpand);
+AudioService.onPlaylistExpanded(playlist);
 
 if (playlist != null){
 final Intent msgExpIntent = new Intent();

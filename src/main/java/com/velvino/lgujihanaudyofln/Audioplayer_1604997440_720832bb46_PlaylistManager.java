@@ -125,7 +125,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					playlistNotLoadedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the loader was cancelled or failed before reading.
+					// or still LOADING if the loader was cancelled before reading.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, xmlPlaylistFilename);
 					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -153,6 +153,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 
@@ -185,7 +186,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							// send 'playlist expansion complete' broadcast
@@ -326,6 +327,8 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);                    
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

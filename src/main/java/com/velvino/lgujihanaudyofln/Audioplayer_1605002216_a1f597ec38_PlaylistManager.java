@@ -148,8 +148,8 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 						broadcastPlaylistLoaded(filename, playlist);
 					}
 					else {
-						// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the store failed.
+						// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -191,6 +191,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 					/* expand was cancelled */
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -219,7 +220,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 			/* notify audio service expanding is complete */
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is notified before the broadcast goes out.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// The broadcast also replaces currentPlaylist with the expanded playlist, so a
 					// later ACTION_SAVE writes the expanded one.
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -279,8 +280,10 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 			// Taken before loading, so age is measured from when the load started.
 			final long currentTime = System.currentTimeMillis();
 			store.load(this, filename);
-			// A cancelled or failed store leaves status at LOADING and returns null.
+			// A cancelled store leaves status at LOADING and a failed one sets ERROR_LOADING; both
+			// return null.
 			if (store.isCancelled() || store.hasFailed()) {
+				if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else {
 				// With maxAge 86,400,000 and a file created 25 hours earlier, age is 90,000,000

@@ -291,8 +291,7 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                             .setAction(Audioplayer_1605002513_70da974000_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded. The value is NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING when the store reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Audioplayer_1605002513_70da974000_PlaylistManager.EXTRA_STATUS,
                             this.status.name());
                         broadcastIntent.putExtra(
@@ -347,6 +346,7 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -391,9 +391,9 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                     {
                         // playlist expanded successfully
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. currentPlaylist switches to
-                        // the expanded playlist only below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist switches to
+                        // it only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -511,8 +511,8 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
 
         if (this.store != null)
         {
-            // A cancelled or failed load returns null and leaves the status at LOADING. Only the
-            // exceptions below set NOT_FOUND or ERROR_LOADING.
+            // A cancelled load returns null and leaves the status at LOADING. A failed one sets
+            // ERROR_LOADING, as the exceptions below set NOT_FOUND or ERROR_LOADING.
             try
             {
                 // The time is taken before reading, so the time spent loading is not counted in
@@ -544,6 +544,10 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.store.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fileNotFoundException)

@@ -61,8 +61,8 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-	 * two cases the status is left unchanged here.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When
+	 * cancelled, the status is left unchanged here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							expandedPlaylist = null;
@@ -335,7 +338,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 				if (expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

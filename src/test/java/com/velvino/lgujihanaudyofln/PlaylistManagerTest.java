@@ -222,6 +222,7 @@ public class PlaylistManagerTest {
         assertEquals("More tracks", more.title);
         assertEquals("Another playlist", more.description);
         assertEquals("playlist", more.type);
+        assertSame(expanded, AudioService.playlist);
 
         manager.setCurrent.accept(null);
         assertAnswer(answer(manager.loadIntent.apply(context, "seed.xml")), "PLAYLIST_LOADED", null);
@@ -249,6 +250,7 @@ public class PlaylistManagerTest {
         assertAnswer(cancelled, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("mix", cancelled.getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(saved, manager.current.get());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(Host.app()));
     }
 
     @Test
@@ -256,12 +258,11 @@ public class PlaylistManagerTest {
         ContextWrapper app = Host.app();
         assertEquals(PlaylistStatus.UNKNOWN, manager.status.apply(app));
 
-        // a file that holds no playlist leaves the store failed, and the status at LOADING
+        // a file that holds no playlist leaves the store failed, and the load ends in ERROR_LOADING
         write("notes.xml", "<notes/>");
-        assertAnswer(answer(manager.loadIntent.apply(context, "notes.xml")), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
-        assertEquals(PlaylistStatus.LOADING, manager.status.apply(app));
-        assertTrue(manager.loading.test(app));
-        assertFalse(manager.saving.test(app) || manager.expanding.test(app));
+        assertAnswer(answer(manager.loadIntent.apply(context, "notes.xml")), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
+        assertFalse(manager.loading.test(app) || manager.saving.test(app) || manager.expanding.test(app));
 
         answer(expandIntent(""));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, manager.status.apply(app));
