@@ -75,9 +75,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Also runs from GridLayoutManager's constructor, which is how numColumns reaches this
-		// field. An initializer on the field would wipe that value.
-		this.spanCount = spanCount;
+		// The field keeps the minimum: only the first call, from GridLayoutManager's constructor,
+		// sets it, which is how numColumns reaches it. An initializer on the field would wipe that
+		// value.
+		if (this.spanCount == 0) this.spanCount = spanCount;
 	}
 
 	@Override

@@ -187,6 +187,13 @@ public class PlayerScreenTest {
         // the screen is 1080 wide in portrait, so columns aim at 1080 / 2; 1600 / 3 comes nearest
         Host.until(() -> grid(activity).getWidth() == 1600);
         Host.until(() -> ((ColumnGridLayoutManager) grid(activity).getLayoutManager()).getSpanCount() == 3);
+
+        // attached again, the grid counts from the same minimum
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView grid = grid(activity);
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
