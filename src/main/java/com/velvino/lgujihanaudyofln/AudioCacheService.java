@@ -147,16 +147,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Without a registered map, a new empty map becomes current at once and a load is requested.
-     * The loaded entries arrive later through AudioCacheLoaderReceiver, which calls this again
-     * with save true. With save true, the previous current map is merged into the registered one.
+     * Without a registered map, a new map becomes current at once and a load is requested; with
+     * save true it starts with the previous current map's entries. The loaded entries arrive later
+     * through AudioCacheLoaderReceiver, which calls this again with save true. With save true, the
+     * previous current map is merged into the registered one.
      */
     private void switchToFile(String filename, boolean save) {
         AudioCacheMap newCache = findCache(filename);
         if (newCache == null) {
             // The empty map is registered before the load request. A later call for the same name
             // finds it and reattaches the listeners instead of creating another empty map.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheDeleteListener);
+            if (save && previous != null) cache.merge(previous);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             loadFile(filename);
@@ -823,7 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.velvino.lgujihanaudyofln.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.velvino.lgujihanaudyofln.extra.FILE", message);
+                            broadcast.putExtra("com.velvino.lgujihanaudyofln.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.velvino.lgujihanaudyofln.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(broadcast);
                         } else
                             broadcastError();

@@ -150,13 +150,15 @@ public class AudioCacheServiceTest {
         String page = song.replace("song", "page");
         String gone = song.replace("song", "gone");
         assertTrue(api.download(page));
-        String message = Host.await(received, CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE");
+        Intent error = Host.await(received, CACHE + "broadcast.ERROR");
+        String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.Status.ERROR, api.getCacheItem(page).status);
 
         received.clear();
         assertTrue(api.download(gone));
-        message = Host.await(received, CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE");
+        message = Host.await(received, CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
         assertTrue(message, message.contains("404"));
         assertFalse(api.isDownloaded(gone));
     }
@@ -233,7 +235,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchToSavesTheCurrentCacheAndMakesTheOtherCurrent() throws Exception {
+        // the first name takes the entries made before it
+        api.setItemStatus(slow, CacheItem.Status.QUEUED);
         api.switchTo("a.cache");
+        assertTrue(api.containsItem(slow));
         api.setItemStatus(song, CacheItem.Status.QUEUED);
 
         api.switchTo("b.cache");
