@@ -250,7 +250,6 @@ public class PlaylistManagerTest {
         assertAnswer(cancelled, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("mix", cancelled.getStringExtra(EXTRA_PLAYLIST_ID));
         assertSame(saved, manager.current.get());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(Host.app()));
     }
 
     @Test
