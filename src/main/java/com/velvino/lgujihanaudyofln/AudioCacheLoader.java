@@ -3,7 +3,6 @@ package com.velvino.lgujihanaudyofln;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,18 +33,11 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.velvino.lgujihanaudyofln.extra.FILENAME");
         try {
             AudioCacheService.registerCache(filename, read(this, filename));
-            reply("LOADED", intent);
+            AudioCacheSaver.reply(this, "LOADED", intent);
         } catch (FileNotFoundException e) {
-            reply("FILE_NOT_FOUND", intent);
+            AudioCacheSaver.reply(this, "FILE_NOT_FOUND", intent);
         } catch (IOException e) {
-            reply("ERROR", intent);
+            AudioCacheSaver.reply(this, "ERROR", intent);
         }
-    }
-
-    private void reply(String result, Intent request) {
-        Intent broadcast = new Intent("com.velvino.lgujihanaudyofln.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -53,16 +53,20 @@ public class AudioCacheSaver extends IntentService {
             AudioCacheMap map = AudioCacheService.findCache(filename);
             if (map == null) throw new FileNotFoundException("No cache is registered as " + filename);
             write(this, filename, map);
-            reply("SAVED", intent);
+            reply(this, "SAVED", intent);
         } catch (IOException e) {
-            reply("ERROR", intent);
+            reply(this, "ERROR", intent);
         }
     }
 
-    private void reply(String result, Intent request) {
-        Intent broadcast = new Intent("com.velvino.lgujihanaudyofln.AudioCacheSaver.broadcast." + result);
+    /**
+     * Answers with the sender's broadcast for the result, such as AudioCacheSaver.broadcast.SAVED,
+     * echoing the request's extras.
+     */
+    static void reply(Service sender, String result, Intent request) {
+        Intent broadcast = new Intent("com.velvino.lgujihanaudyofln." + sender.getClass().getSimpleName() + ".broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(sender).sendBroadcast(broadcast);
     }
 }

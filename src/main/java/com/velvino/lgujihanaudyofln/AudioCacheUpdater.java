@@ -2,7 +2,6 @@ package com.velvino.lgujihanaudyofln;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,16 +37,9 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.write(this, filename, map);
-            reply("SAVED", intent);
+            AudioCacheSaver.reply(this, "SAVED", intent);
         } catch (IOException e) {
-            reply("ERROR", intent);
+            AudioCacheSaver.reply(this, "ERROR", intent);
         }
-    }
-
-    private void reply(String result, Intent request) {
-        Intent broadcast = new Intent("com.velvino.lgujihanaudyofln.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -2,7 +2,6 @@ package com.velvino.lgujihanaudyofln;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,26 +53,26 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (cancelled.contains(fromURI)) {
-            reply("CANCELLED", intent);
+            AudioCacheSaver.reply(this, "CANCELLED", intent);
             return;
         }
-        reply("DOWNLOADING", intent);
+        AudioCacheSaver.reply(this, "DOWNLOADING", intent);
         File file = new File(intent.getStringExtra("com.velvino.lgujihanaudyofln.extra.TO_PATH"));
         File temp = new File(file.getPath() + AudioCacheMap.TEMP_SUFFIX);
         try {
             download(intent, fromURI, temp);
             if (cancelled.contains(fromURI)) {
                 temp.delete();
-                reply("CANCELLED", intent);
+                AudioCacheSaver.reply(this, "CANCELLED", intent);
                 return;
             }
             file.delete();
             if (!temp.renameTo(file)) throw new IOException("Unable to rename " + temp + " to " + file);
-            reply("DOWNLOADED", intent);
+            AudioCacheSaver.reply(this, "DOWNLOADED", intent);
         } catch (IOException e) {
             temp.delete();
             intent.putExtra("com.velvino.lgujihanaudyofln.extra.ERROR_MESSAGE", e.getMessage());
-            reply("ERROR", intent);
+            AudioCacheSaver.reply(this, "ERROR", intent);
         }
     }
 
@@ -107,19 +106,12 @@ public class FileDownloader extends IntentService {
                         Intent progress = new Intent(request)
                                 .putExtra("com.velvino.lgujihanaudyofln.extra.PROGRESS_BYTES", done)
                                 .putExtra("com.velvino.lgujihanaudyofln.extra.TOTAL_BYTES", total);
-                        reply("PROGRESS", progress);
+                        AudioCacheSaver.reply(this, "PROGRESS", progress);
                     }
                 }
             }
         } finally {
             connection.disconnect();
         }
-    }
-
-    private void reply(String result, Intent request) {
-        Intent broadcast = new Intent("com.velvino.lgujihanaudyofln.FileDownloader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
