@@ -40,22 +40,22 @@ public class Audioplayer_1604997440_720832bb46 extends PlayerActivity {
 
 	@Override
 	Downloader.PlaylistResultListener playlistListener(AudioItem item) {
-		return new Audioplayer_1604997440_720832bb46$16(this, item);
+		return new Audioplayer_1604997440_720832bb46_PlaylistResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1604997440_720832bb46$17(this, item);
+		return new Audioplayer_1604997440_720832bb46_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable blankTrackDialog(AudioItem item) {
-		return new Audioplayer_1604997440_720832bb46$18(this, item);
+		return new Audioplayer_1604997440_720832bb46_BlankTrackDialog(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1604997440_720832bb46$19(this);
+		return new Audioplayer_1604997440_720832bb46_TrackInfoFailureToast(this);
 	}
 
 	@Override

@@ -40,22 +40,22 @@ public class Audioplayer_1605002216_a1f597ec38 extends PlayerActivity {
 
 	@Override
 	Downloader.PlaylistResultListener playlistListener(AudioItem item) {
-		return new Audioplayer_1605002216_a1f597ec38$16(this, item);
+		return new Audioplayer_1605002216_a1f597ec38_PlaylistResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1605002216_a1f597ec38$17(this, item);
+		return new Audioplayer_1605002216_a1f597ec38_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable blankTrackDialog(AudioItem item) {
-		return new Audioplayer_1605002216_a1f597ec38$18(this, item);
+		return new Audioplayer_1605002216_a1f597ec38_BlankTrackDialog(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1605002216_a1f597ec38$19(this);
+		return new Audioplayer_1605002216_a1f597ec38_TrackInfoFailureToast(this);
 	}
 
 	@Override

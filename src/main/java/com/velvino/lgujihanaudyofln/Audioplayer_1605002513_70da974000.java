@@ -40,22 +40,22 @@ public class Audioplayer_1605002513_70da974000 extends PlayerActivity {
 
 	@Override
 	Downloader.PlaylistResultListener playlistListener(AudioItem item) {
-		return new Audioplayer_1605002513_70da974000$16(this, item);
+		return new Audioplayer_1605002513_70da974000_PlaylistResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1605002513_70da974000$17(this, item);
+		return new Audioplayer_1605002513_70da974000_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable blankTrackDialog(AudioItem item) {
-		return new Audioplayer_1605002513_70da974000$18(this, item);
+		return new Audioplayer_1605002513_70da974000_BlankTrackDialog(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1605002513_70da974000$19(this);
+		return new Audioplayer_1605002513_70da974000_TrackInfoFailureToast(this);
 	}
 
 	@Override

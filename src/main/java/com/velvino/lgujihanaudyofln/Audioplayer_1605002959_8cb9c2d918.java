@@ -40,22 +40,22 @@ public class Audioplayer_1605002959_8cb9c2d918 extends PlayerActivity {
 
 	@Override
 	Downloader.PlaylistResultListener playlistListener(AudioItem item) {
-		return new Audioplayer_1605002959_8cb9c2d918$16(this, item);
+		return new Audioplayer_1605002959_8cb9c2d918_PlaylistResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener trackInfoListener(AudioItem item) {
-		return new Audioplayer_1605002959_8cb9c2d918$17(this, item);
+		return new Audioplayer_1605002959_8cb9c2d918_TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable blankTrackDialog(AudioItem item) {
-		return new Audioplayer_1605002959_8cb9c2d918$18(this, item);
+		return new Audioplayer_1605002959_8cb9c2d918_BlankTrackDialog(this, item);
 	}
 
 	@Override
 	Runnable trackInfoFailed() {
-		return new Audioplayer_1605002959_8cb9c2d918$19(this);
+		return new Audioplayer_1605002959_8cb9c2d918_TrackInfoFailureToast(this);
 	}
 
 	@Override

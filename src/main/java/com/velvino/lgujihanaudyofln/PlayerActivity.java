@@ -30,9 +30,9 @@ import static com.velvino.lgujihanaudyofln.Audioplayer_1605002513_70da974000_Pla
  * What the four player screens share. A screen shows the tracks of its PlaylistManager's current
  * playlist in a grid: it loads "playlist.xml", or when that is not loaded, expands a playlist
  * seeded from resources and saves it there. A tap on a "playlist" track downloads that playlist
- * through the screen's $16; a tap on another track reads its tags while dialog 3 shows progress,
- * and $17, $18 or $19 answers with dialog 2 or a toast. The PlaylistManagers all read the extras
- * named here.
+ * through the screen's PlaylistResultListener; a tap on another track reads its tags while dialog 3
+ * shows progress, and its TrackInfoListener, BlankTrackDialog or TrackInfoFailureToast answers with
+ * dialog 2 or a toast. The PlaylistManagers all read the extras named here.
  */
 abstract class PlayerActivity extends Activity {
 	static final String PLAYLIST_FILE = "playlist.xml";
@@ -53,16 +53,16 @@ abstract class PlayerActivity extends Activity {
 
 	abstract void setCurrentPlaylist(Playlist playlist);
 
-	/** The screen's $16. */
+	/** The screen's PlaylistResultListener. */
 	abstract Downloader.PlaylistResultListener playlistListener(AudioItem item);
 
-	/** The screen's $17. */
+	/** The screen's TrackInfoListener. */
 	abstract TrackInfoListener trackInfoListener(AudioItem item);
 
-	/** The screen's $18, for a track without a URL. */
+	/** The screen's BlankTrackDialog, for a track without a URL. */
 	abstract Runnable blankTrackDialog(AudioItem item);
 
-	/** The screen's $19. */
+	/** The screen's TrackInfoFailureToast. */
 	abstract Runnable trackInfoFailed();
 
 	/** The labels of the six track fields, in the order of trackFields. */

@@ -43,7 +43,10 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
 
-    /** A screen's class and the fields that its $16 and $17 set, which each names in its own way. */
+    /**
+     * A screen's class and the fields that its PlaylistResultListener and TrackInfoListener set,
+     * which each names in its own way.
+     */
     private static final class Screen {
         Class<? extends PlayerActivity> type;
         Function<PlayerActivity, String> failedUrl;

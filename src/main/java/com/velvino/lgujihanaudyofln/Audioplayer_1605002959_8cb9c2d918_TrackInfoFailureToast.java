@@ -2,12 +2,12 @@ package com.velvino.lgujihanaudyofln;
 
 import android.widget.Toast;
 
-final class Audioplayer_1605002959_8cb9c2d918$19
+final class Audioplayer_1605002959_8cb9c2d918_TrackInfoFailureToast
     implements Runnable
 {
     final Audioplayer_1605002959_8cb9c2d918 outer;
   
-    Audioplayer_1605002959_8cb9c2d918$19(final Audioplayer_1605002959_8cb9c2d918 activity) {
+    Audioplayer_1605002959_8cb9c2d918_TrackInfoFailureToast(final Audioplayer_1605002959_8cb9c2d918 activity) {
       this.outer = activity;
     }
   

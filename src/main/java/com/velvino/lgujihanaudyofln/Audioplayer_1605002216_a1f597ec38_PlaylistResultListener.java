@@ -1,10 +1,10 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002216_a1f597ec38$16 implements Downloader.PlaylistResultListener {
+final class Audioplayer_1605002216_a1f597ec38_PlaylistResultListener implements Downloader.PlaylistResultListener {
 	private final AudioItem item;
 	final Audioplayer_1605002216_a1f597ec38 owner;
 	
-	Audioplayer_1605002216_a1f597ec38$16(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+	Audioplayer_1605002216_a1f597ec38_PlaylistResultListener(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
 		owner = activity; item = item2; 
 	}
 	

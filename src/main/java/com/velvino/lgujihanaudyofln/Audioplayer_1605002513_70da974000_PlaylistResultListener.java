@@ -1,11 +1,11 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002513_70da974000$16 implements Downloader.PlaylistResultListener {
+final class Audioplayer_1605002513_70da974000_PlaylistResultListener implements Downloader.PlaylistResultListener {
 	final Audioplayer_1605002513_70da974000 this$0;
 
 	final AudioItem		val$item;
 
-	Audioplayer_1605002513_70da974000$16 (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem) {
+	Audioplayer_1605002513_70da974000_PlaylistResultListener (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem) {
 		this$0 = _this;
 		val$item = audioitem;
 	}

@@ -1,9 +1,9 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002513_70da974000$18 implements  Runnable {
+final class Audioplayer_1605002513_70da974000_BlankTrackDialog implements  Runnable {
 	final Audioplayer_1605002513_70da974000 this$0;
 	final AudioItem		val$item;
-	Audioplayer_1605002513_70da974000$18 (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem) {
+	Audioplayer_1605002513_70da974000_BlankTrackDialog (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem) {
 		this$0 = _this;
 		val$item = audioitem;
 	}

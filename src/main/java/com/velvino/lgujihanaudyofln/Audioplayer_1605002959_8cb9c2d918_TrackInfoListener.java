@@ -1,12 +1,12 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002959_8cb9c2d918$17
+final class Audioplayer_1605002959_8cb9c2d918_TrackInfoListener
     implements TrackInfoListener
 {
     final Audioplayer_1605002959_8cb9c2d918 outer;
     private final AudioItem item;
     
-    Audioplayer_1605002959_8cb9c2d918$17(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
+    Audioplayer_1605002959_8cb9c2d918_TrackInfoListener(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

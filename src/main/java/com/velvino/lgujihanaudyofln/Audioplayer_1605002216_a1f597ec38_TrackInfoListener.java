@@ -1,10 +1,10 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002216_a1f597ec38$17 implements TrackInfoListener {
+final class Audioplayer_1605002216_a1f597ec38_TrackInfoListener implements TrackInfoListener {
 	private final AudioItem item;
 	final Audioplayer_1605002216_a1f597ec38 owner;
 	
-	Audioplayer_1605002216_a1f597ec38$17(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+	Audioplayer_1605002216_a1f597ec38_TrackInfoListener(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
 		owner = activity; item = item2;
 	}
 	

@@ -3,12 +3,12 @@ package com.velvino.lgujihanaudyofln;
 /**
  * Download callback that passes results back to the activity for one audio item.
  */
-final class Audioplayer_1604997440_720832bb46$16 implements Downloader.PlaylistResultListener {
+final class Audioplayer_1604997440_720832bb46_PlaylistResultListener implements Downloader.PlaylistResultListener {
 
 private Audioplayer_1604997440_720832bb46 outer;
 
 private AudioItem item;
-Audioplayer_1604997440_720832bb46$16
+Audioplayer_1604997440_720832bb46_PlaylistResultListener
 (Audioplayer_1604997440_720832bb46 activity, AudioItem item){
 outer = activity;
 this.item = item;

@@ -3,12 +3,12 @@ package com.velvino.lgujihanaudyofln;
 /**
  * Fills the track editor from looked-up track info and opens it.
  */
-final class Audioplayer_1604997440_720832bb46$17 implements TrackInfoListener {
+final class Audioplayer_1604997440_720832bb46_TrackInfoListener implements TrackInfoListener {
 
 private Audioplayer_1604997440_720832bb46 outer = null;
 private AudioItem item = null;
 
-Audioplayer_1604997440_720832bb46$17(Audioplayer_1604997440_720832bb46 outer, AudioItem item){
+Audioplayer_1604997440_720832bb46_TrackInfoListener(Audioplayer_1604997440_720832bb46 outer, AudioItem item){
 this.outer = outer;
 this.item = item;
 }

@@ -2,10 +2,10 @@ package com.velvino.lgujihanaudyofln;
 
 import android.widget.Toast;
 
-final class Audioplayer_1605002216_a1f597ec38$19 implements Runnable {
+final class Audioplayer_1605002216_a1f597ec38_TrackInfoFailureToast implements Runnable {
 	final Audioplayer_1605002216_a1f597ec38 owner;
 	
-	Audioplayer_1605002216_a1f597ec38$19(final Audioplayer_1605002216_a1f597ec38 activity) {
+	Audioplayer_1605002216_a1f597ec38_TrackInfoFailureToast(final Audioplayer_1605002216_a1f597ec38 activity) {
 		owner = activity;
 	}
 	

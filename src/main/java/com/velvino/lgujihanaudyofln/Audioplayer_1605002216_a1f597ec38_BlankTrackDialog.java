@@ -1,10 +1,10 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002216_a1f597ec38$18 implements Runnable {
+final class Audioplayer_1605002216_a1f597ec38_BlankTrackDialog implements Runnable {
 	private final AudioItem item;
 	final Audioplayer_1605002216_a1f597ec38 owner;
 	
-	Audioplayer_1605002216_a1f597ec38$18(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
+	Audioplayer_1605002216_a1f597ec38_BlankTrackDialog(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
 		owner = activity; item = item2;
 	}
 	

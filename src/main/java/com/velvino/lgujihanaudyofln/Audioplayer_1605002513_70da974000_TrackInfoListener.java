@@ -1,11 +1,11 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002513_70da974000$17 implements TrackInfoListener {
+final class Audioplayer_1605002513_70da974000_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1605002513_70da974000 this$0;
 
 	final AudioItem		val$item;
 
-	Audioplayer_1605002513_70da974000$17 (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem)
+	Audioplayer_1605002513_70da974000_TrackInfoListener (Audioplayer_1605002513_70da974000 _this, AudioItem audioitem)
 	{
 		this$0 = _this;
 		val$item = audioitem;

@@ -4,13 +4,13 @@ package com.velvino.lgujihanaudyofln;
  * Opens the track editor with blank artist, album, title and comment, keeping only the item's URL
  * and name.
  */
-final class Audioplayer_1604997440_720832bb46$18 implements Runnable {
+final class Audioplayer_1604997440_720832bb46_BlankTrackDialog implements Runnable {
 
 private Audioplayer_1604997440_720832bb46 outer;
 
 private AudioItem item;
 
-Audioplayer_1604997440_720832bb46$18
+Audioplayer_1604997440_720832bb46_BlankTrackDialog
 (Audioplayer_1604997440_720832bb46 activity, AudioItem item){
 outer = activity;
 this.item = item;

@@ -1,13 +1,13 @@
 package com.velvino.lgujihanaudyofln;
 
-final class Audioplayer_1605002959_8cb9c2d918$16
+final class Audioplayer_1605002959_8cb9c2d918_PlaylistResultListener
     implements Downloader.PlaylistResultListener
 {
     final Audioplayer_1605002959_8cb9c2d918 outer;
     // the AudioItem the result belongs to
     private final AudioItem item;
   
-    Audioplayer_1605002959_8cb9c2d918$16(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
+    Audioplayer_1605002959_8cb9c2d918_PlaylistResultListener(final Audioplayer_1605002959_8cb9c2d918 activity, AudioItem item) {
     this.outer = activity;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.velvino.lgujihanaudyofln;
 
 import android.widget.Toast;
 
-final class Audioplayer_1605002513_70da974000$19 implements  Runnable {
+final class Audioplayer_1605002513_70da974000_TrackInfoFailureToast implements  Runnable {
 	final Audioplayer_1605002513_70da974000 this$0;
 
-	Audioplayer_1605002513_70da974000$19 (Audioplayer_1605002513_70da974000 _this) {
+	Audioplayer_1605002513_70da974000_TrackInfoFailureToast (Audioplayer_1605002513_70da974000 _this) {
 		this$0 = _this;
 	}
 	@Override
