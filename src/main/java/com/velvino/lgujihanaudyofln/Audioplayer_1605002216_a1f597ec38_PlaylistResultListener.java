@@ -4,8 +4,8 @@ final class Audioplayer_1605002216_a1f597ec38_PlaylistResultListener implements 
 	private final AudioItem item;
 	final Audioplayer_1605002216_a1f597ec38 owner;
 	
-	Audioplayer_1605002216_a1f597ec38_PlaylistResultListener(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item2) {
-		owner = activity; item = item2; 
+	Audioplayer_1605002216_a1f597ec38_PlaylistResultListener(final Audioplayer_1605002216_a1f597ec38 activity, AudioItem item) {
+		owner = activity; this.item = item; 
 	}
 	
 	@Override

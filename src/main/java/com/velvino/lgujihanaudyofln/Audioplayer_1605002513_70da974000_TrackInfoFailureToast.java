@@ -3,15 +3,15 @@ package com.velvino.lgujihanaudyofln;
 import android.widget.Toast;
 
 final class Audioplayer_1605002513_70da974000_TrackInfoFailureToast implements  Runnable {
-	final Audioplayer_1605002513_70da974000 this$0;
+	final Audioplayer_1605002513_70da974000 outer;
 
-	Audioplayer_1605002513_70da974000_TrackInfoFailureToast (Audioplayer_1605002513_70da974000 _this) {
-		this$0 = _this;
+	Audioplayer_1605002513_70da974000_TrackInfoFailureToast (Audioplayer_1605002513_70da974000 activity) {
+		outer = activity;
 	}
 	@Override
 	public final void  run() {
 		// Removes dialog 3 and reports the failure in a long toast. Dialog 2 is not shown.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
