@@ -17,7 +17,7 @@ this.item = item;
 }
 
 public final void run(){
-outer.removeDialog(3);
+outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
 outer.resetTrackFields();
 // Here prepareTrackDialog runs before the fields are assigned, unlike the info-based path.
 outer.prepareTrackDialog();
@@ -29,5 +29,5 @@ outer.trackComment = "";
 outer.trackName = item.name;
 outer.applyTrackFields();
 outer.editingTrack = true;
-outer.showDialog(2);
+outer.showDialog(PlayerActivity.TRACK_DIALOG);
 }}

@@ -22,7 +22,7 @@ outer.handleDownloadResult(item, result);
 @Override
 public final void onError(String url, int code){
 // Only codes -3 and -1 record the failed URL. All other codes are ignored.
-if (code == -3 || code == -1)
+if (code == Downloader.NOT_A_PLAYLIST || code == Downloader.CONNECTION_FAILED)
 outer.failedUrl = url;
 }
 }

@@ -13,6 +13,6 @@ Audioplayer_1604997440_720832bb46_TrackInfoFailureToast(Audioplayer_1604997440_7
 outer = activity;}
 
 public final void run(){
-outer.removeDialog(3);
+outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
 Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }}

@@ -16,7 +16,7 @@ this.item = item;
 @Override
 public final void onTrackInfo(final TrackInfo info){
 // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
-outer.removeDialog(3);
+outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
 outer.resetTrackFields();
 outer.trackUrl = item.url;
 if (info != null){
@@ -34,5 +34,5 @@ outer.trackName = item.name;
 outer.applyTrackFields();
 outer.editingTrack = true;
 outer.prepareTrackDialog();
-outer.showDialog(2);
+outer.showDialog(PlayerActivity.TRACK_DIALOG);
 }}

@@ -12,7 +12,7 @@ final class Audioplayer_1605002216_a1f597ec38_BlankTrackDialog implements Runnab
 	public final void run() {
 		// Same outcome as the track-info listener without info: title and description come from
 		// item, and every other field is empty.
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerActivity.PROGRESS_DIALOG);
     	owner.resetTrackFields();
     	
     	// Called here before the fields are set, whereas the listener calls it after setting them.
@@ -27,6 +27,6 @@ final class Audioplayer_1605002216_a1f597ec38_BlankTrackDialog implements Runnab
 		owner.applyTrackFields();
 		
 		owner.trackInfoDialogShown = true;
-		owner.showDialog(2);
+		owner.showDialog(PlayerActivity.TRACK_DIALOG);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1605002216_a1f597ec38_PlaylistResultListener implements 
 	@Override
 	public final void onError(String description, int statusCode) {
 		// keep the error description only for these status codes
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == Downloader.NOT_A_PLAYLIST || statusCode == Downloader.CONNECTION_FAILED) {
 			owner.playlistErrorDescription = description;
 		}
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1605002216_a1f597ec38_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerActivity.PROGRESS_DIALOG);
     	owner.resetTrackFields();
     	owner.trackInfoTitle = item.title;
     	if (info != null) {
@@ -29,6 +29,6 @@ final class Audioplayer_1605002216_a1f597ec38_TrackInfoListener implements Track
 		// Set before showDialog(2), so the dialog opens with these fields already filled.
 		owner.trackInfoDialogShown = true;
 		owner.prepareTrackDialog();
-		owner.showDialog(2);
+		owner.showDialog(PlayerActivity.TRACK_DIALOG);
 	}
 }

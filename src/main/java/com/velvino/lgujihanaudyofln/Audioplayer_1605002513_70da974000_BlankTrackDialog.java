@@ -10,7 +10,7 @@ final class Audioplayer_1605002513_70da974000_BlankTrackDialog implements  Runna
 	@Override
 	public final void  run() {
 		// Same steps as the track info listener, except artist, album and year are always blank.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
 		outer.resetTrackFields();
 		outer.prepareTrackDialog();
 		outer.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1605002513_70da974000_BlankTrackDialog implements  Runna
 		outer.applyTrackFields();
 		// Set before showDialog so the dialog is built with the new fields.
 		outer.trackInfoVisible = true;
-		outer.showDialog(2);
+		outer.showDialog(PlayerActivity.TRACK_DIALOG);
 	}
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1605002513_70da974000_PlaylistResultListener implements 
 	@Override
 	public final void onError(String errorMsg, int requestId) {
 		// Only request ids -3 and -1 record the message. Any other error is dropped.
-		if (requestId == -3 || requestId == -1) {
+		if (requestId == Downloader.NOT_A_PLAYLIST || requestId == Downloader.CONNECTION_FAILED) {
 			outer.downloadError = errorMsg;
 		}
 	}

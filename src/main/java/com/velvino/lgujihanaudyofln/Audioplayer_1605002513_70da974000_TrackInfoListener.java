@@ -14,7 +14,7 @@ final class Audioplayer_1605002513_70da974000_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
 		outer.resetTrackFields();
 		outer.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track do not
@@ -35,7 +35,7 @@ final class Audioplayer_1605002513_70da974000_TrackInfoListener implements Track
 		outer.applyTrackFields();
 		outer.trackInfoVisible = true;
 		outer.prepareTrackDialog();
-		outer.showDialog(2);
+		outer.showDialog(PlayerActivity.TRACK_DIALOG);
 	}
 
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1605002959_8cb9c2d918_BlankTrackDialog
     public final void run() {
       // Leaves the same empty fields as a null track info, but here prepareTrackDialog runs before the
       // fields are set rather than after.
-      outer.removeDialog(3);
+      outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
       
       outer.resetTrackFields();
       
@@ -32,6 +32,6 @@ final class Audioplayer_1605002959_8cb9c2d918_BlankTrackDialog
       outer.applyTrackFields();
       
       outer.trackInfoReady = true;
-      outer.showDialog(2);
+      outer.showDialog(PlayerActivity.TRACK_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1605002959_8cb9c2d918_TrackInfoFailureToast
     public final void run() {
       // Leaves the track fields and trackInfoReady unchanged; it only closes dialog 3 and shows a
       // toast.
-      outer.removeDialog(3);
+      outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
       Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1605002959_8cb9c2d918_TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Artist, album and genre become empty strings rather than null when no info arrives.
         // trackInfoReady is set before prepareTrackDialog runs and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(PlayerActivity.PROGRESS_DIALOG);
         outer.resetTrackFields();
         outer.trackTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audioplayer_1605002959_8cb9c2d918_TrackInfoListener
         outer.applyTrackFields();
         outer.trackInfoReady = true;
         outer.prepareTrackDialog();
-        outer.showDialog(2);
+        outer.showDialog(PlayerActivity.TRACK_DIALOG);
     }
 }
