@@ -5,7 +5,7 @@ import android.content.Intent;
 /** A player screen whose playlist comes from {@link Audioplayer_1605002216_a1f597ec38_PlaylistManager}. */
 public class Audioplayer_1605002216_a1f597ec38 extends PlayerActivity {
 	/** The URL of the last playlist that could not be downloaded. */
-	String playlistErrorDescription;
+	String failedUrl;
 
 	/** The track fields that dialog 2 shows. */
 	String trackInfoTitle;

@@ -14,10 +14,10 @@ final class Audioplayer_1605002216_a1f597ec38_PlaylistResultListener implements 
 	}
 
 	@Override
-	public final void onError(String description, int statusCode) {
-		// keep the error description only for these status codes
+	public final void onError(String url, int statusCode) {
+		// keep the failed URL only for these status codes
 		if (statusCode == Downloader.NOT_A_PLAYLIST || statusCode == Downloader.CONNECTION_FAILED) {
-			owner.playlistErrorDescription = description;
+			owner.failedUrl = url;
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 /** A player screen whose playlist comes from {@link Audioplayer_1605002513_70da974000_PlaylistManager}. */
 public class Audioplayer_1605002513_70da974000 extends PlayerActivity {
 	/** The URL of the last playlist that could not be downloaded. */
-	String downloadError;
+	String failedUrl;
 
 	/** The track fields that dialog 2 shows. */
 	String trackTitle;

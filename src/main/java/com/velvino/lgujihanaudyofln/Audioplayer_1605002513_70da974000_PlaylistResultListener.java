@@ -17,10 +17,10 @@ final class Audioplayer_1605002513_70da974000_PlaylistResultListener implements 
 	}
 
 	@Override
-	public final void onError(String errorMsg, int requestId) {
-		// Only request ids -3 and -1 record the message. Any other error is dropped.
-		if (requestId == Downloader.NOT_A_PLAYLIST || requestId == Downloader.CONNECTION_FAILED) {
-			outer.downloadError = errorMsg;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL. Any other error is dropped.
+		if (code == Downloader.NOT_A_PLAYLIST || code == Downloader.CONNECTION_FAILED) {
+			outer.failedUrl = url;
 		}
 	}
 }

@@ -19,10 +19,10 @@ final class Audioplayer_1605002959_8cb9c2d918_PlaylistResultListener
   }
   
   @Override
-  public final void onError(final String errorMessage, final int errorCode) {
-    // Only error codes -3 and -1 record the message; other codes are ignored.
+  public final void onError(final String url, final int errorCode) {
+    // Only error codes -3 and -1 record the URL; other codes are ignored.
     if (errorCode == Downloader.NOT_A_PLAYLIST || errorCode == Downloader.CONNECTION_FAILED) {
-      outer.lastErrorMessage = errorMessage;
+      outer.failedUrl = url;
     }
   }
 }

@@ -71,17 +71,17 @@ public class PlayerScreenTest {
                 break;
             case "a1f597ec38":
                 screen.type = Audioplayer_1605002216_a1f597ec38.class;
-                screen.failedUrl = a -> ((Audioplayer_1605002216_a1f597ec38) a).playlistErrorDescription;
+                screen.failedUrl = a -> ((Audioplayer_1605002216_a1f597ec38) a).failedUrl;
                 screen.trackDialogShown = a -> ((Audioplayer_1605002216_a1f597ec38) a).trackInfoDialogShown;
                 break;
             case "70da974000":
                 screen.type = Audioplayer_1605002513_70da974000.class;
-                screen.failedUrl = a -> ((Audioplayer_1605002513_70da974000) a).downloadError;
+                screen.failedUrl = a -> ((Audioplayer_1605002513_70da974000) a).failedUrl;
                 screen.trackDialogShown = a -> ((Audioplayer_1605002513_70da974000) a).trackInfoVisible;
                 break;
             default:
                 screen.type = Audioplayer_1605002959_8cb9c2d918.class;
-                screen.failedUrl = a -> ((Audioplayer_1605002959_8cb9c2d918) a).lastErrorMessage;
+                screen.failedUrl = a -> ((Audioplayer_1605002959_8cb9c2d918) a).failedUrl;
                 screen.trackDialogShown = a -> ((Audioplayer_1605002959_8cb9c2d918) a).trackInfoReady;
         }
     }
