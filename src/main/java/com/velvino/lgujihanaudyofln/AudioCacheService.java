@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCache(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() == 0) return;
         if (caches == null) caches = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (caches == null) return;
         if (map != null) caches.put(filename, map);
         else caches.remove(filename);
     }
@@ -181,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -781,8 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             toFile = i >= 0 ? toFile.substring(i + 1) : toFile;
                         } else toFile = "";
 
-                        NotificationCompat.Builder b = getNotificationBuilder();
-                        Notification notice = b.setContentText(toFile)
+                        Notification notice = getNotificationBuilder().setContentText(toFile)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so the foreground notification is

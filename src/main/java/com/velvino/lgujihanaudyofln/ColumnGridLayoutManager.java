@@ -39,7 +39,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		Context context = recyclerView.getContext();
 		if (!DisplayUtils.shouldAdjustColumns(context)) {
-			recyclerView.getWidth();
 			return minimumNumColumns;
 		}
 		int result = minimumNumColumns;
@@ -52,8 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		int diffAtCurrentNumOfColumns = Integer.MAX_VALUE;
 		// Picks the column count whose column width comes closest to the aimed width, stopping once the difference grows.
 		for (int columnNumIncrement = 0; columnNumIncrement < 9; columnNumIncrement++) {
-			final int columnWidth = recyclerViewWidth / (minimumNumColumns + columnNumIncrement) - columnWidthToAim;
-			int diffAtPossibleResult = Math.abs(columnWidth);
+			int diffAtPossibleResult = Math.abs(recyclerViewWidth / (minimumNumColumns + columnNumIncrement) - columnWidthToAim);
 			if (diffAtPossibleResult < diffAtCurrentNumOfColumns) {
 				diffAtCurrentNumOfColumns = diffAtPossibleResult;
 				result = minimumNumColumns + columnNumIncrement;
@@ -99,7 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
 			RecyclerView v = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself first so it fires only once. Before API 16 only the
 				// deprecated name exists.
 				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
