@@ -62,7 +62,7 @@ private static Playlist loadedPlaylist;
 
 private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-static Playlist getLoadedPlaylist(){return loadedPlaylist;};
+static Playlist getLoadedPlaylist(){return loadedPlaylist;}
 
 static boolean isExpanding(ContextWrapper context){return readStatus(context) == PlaylistStatus.EXPANDING;}
 
@@ -71,11 +71,11 @@ static boolean isExpanding(ContextWrapper context){return readStatus(context) ==
  */
 static boolean isLoading(ContextWrapper context){
 PlaylistStatus sts = readStatus(context);
-return  sts == PlaylistStatus.LOADING || sts==PlaylistStatus.EXPANDING;};
+return  sts == PlaylistStatus.LOADING || sts==PlaylistStatus.EXPANDING;}
 
 static boolean isSaving(ContextWrapper context){
 PlaylistStatus sts = readStatus(context);
-return  sts == PlaylistStatus.SAVING ||  sts == PlaylistStatus.EXPANDING;};
+return  sts == PlaylistStatus.SAVING ||  sts == PlaylistStatus.EXPANDING;}
 
 private void setStatus(PlaylistStatus status){
 this.status = status;
@@ -237,12 +237,12 @@ broadcastManager.sendBroadcast(ldIntent);
 
 // The status carried here tells receivers why nothing loaded, for example STALE, NOT_FOUND or
 // ERROR_LOADING.
-final Intent intent2 = new Intent();
-intent2.setAction(getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_NOT_LOADED);
-intent2.addCategory(Intent.CATEGORY_DEFAULT);
-intent2.putExtra(EXTRA_STATUS, status.name());
-intent2.putExtra(EXTRA_FILENAME, filename);
-broadcastManager.sendBroadcast(intent2);
+final Intent notLoadedIntent = new Intent();
+notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_NOT_LOADED);
+notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+broadcastManager.sendBroadcast(notLoadedIntent);
 
 }
 } else {
@@ -255,13 +255,12 @@ setStatus(PlaylistStatus.EXPANDING);
 Playlist playlistToExpand = loadedPlaylist;
 if (playlistToExpand != null){
 String playlistId = playlistToExpand.id;
-int filesResId=0,titlesResId=0,descriptionsResId=0,trackTypesResId=0;
 // All four resource IDs must be supplied. The default 0 is not a valid ID, so getStringArray would
 // throw Resources.NotFoundException.
-filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
-titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
-descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, DEFAULT_PLAYLIST_RES_ID);
-trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
+int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
+int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
+int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, DEFAULT_PLAYLIST_RES_ID);
+int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, DEFAULT_PLAYLIST_RES_ID);
 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 // An empty filename disables the later save. A null filename does not, and the save then ends in
 // ERROR_SAVING.
@@ -277,11 +276,10 @@ Resources res = getResources();
 if (res != null){
 this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 if (expander != null){
-String[] files=null,titles=null,descriptions=null,trackTypes=null;
-files = res.getStringArray(filesResId);
-titles = res.getStringArray(titlesResId);
-descriptions = res.getStringArray(descriptionsResId);
-trackTypes = res.getStringArray(trackTypesResId);
+String[] files = res.getStringArray(filesResId);
+String[] titles = res.getStringArray(titlesResId);
+String[] descriptions = res.getStringArray(descriptionsResId);
+String[] trackTypes = res.getStringArray(trackTypesResId);
 expander.basePath = playlistToExpand.basePath;
 expander.baseUrl = playlistToExpand.baseUrl;
 expander.fileExtension = playlistToExpand.fileExtension;

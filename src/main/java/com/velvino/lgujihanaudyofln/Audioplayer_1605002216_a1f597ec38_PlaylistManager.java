@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename  = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra gives one day, 86,400,000 ms. createLoadIntent always passes 0.
-				long maxAge    = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L /* One day*/);
+				long maxAge    = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

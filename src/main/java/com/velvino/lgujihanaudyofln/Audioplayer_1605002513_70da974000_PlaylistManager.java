@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra(Audioplayer_1605002513_70da974000_PlaylistManager.EXTRA_FILENAME);
                 // default maximum age of one day
                 final long maxAgeInMillis = intent.getLongExtra(
-                    Audioplayer_1605002513_70da974000_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    Audioplayer_1605002513_70da974000_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty file name skips loading and ends in ERROR_LOADING. The error
                 // broadcast then carries the empty name, or no name at all when it is null.
@@ -652,8 +653,7 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
-        PlaylistStatus status;
-        status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // get shared preferences
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
             Audioplayer_1605002513_70da974000_PlaylistManager.ACTION_PREFIX, Context.MODE_PRIVATE);
@@ -672,13 +672,13 @@ public class Audioplayer_1605002513_70da974000_PlaylistManager extends IntentSer
     /**
      * Set the current playlist (or <code>null</code> to clear it).
      * 
-     * @param setCurrentPlaylist new current playlist.
+     * @param playlist new current playlist.
      */
-    static void setCurrentPlaylist(final Playlist setCurrentPlaylist)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
         // Changes neither the status nor sends a broadcast. It only changes what later EXPAND and
         // SAVE intents work on.
-        Audioplayer_1605002513_70da974000_PlaylistManager.currentPlaylist = setCurrentPlaylist;
+        Audioplayer_1605002513_70da974000_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**

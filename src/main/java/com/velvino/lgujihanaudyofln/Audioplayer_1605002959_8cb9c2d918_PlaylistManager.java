@@ -69,10 +69,10 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
-				long time1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = time1 - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp in the future
 					// gives a negative age, which counts as stale. Example: with a max of
 					// 86,400,000 a file 7,200,000 ms old is fresh.
@@ -212,9 +212,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running instead of being cancelled.
-		if (status == PlaylistStatus.SAVING) {
-			;
-		} else if (loader != null && (loader.isRunning() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -306,11 +304,9 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else {
 						if (currentPlaylist != null) {
-							expandedPlaylist = null;
 							resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
