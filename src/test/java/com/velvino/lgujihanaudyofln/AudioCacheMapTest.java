@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the cache map that the cache jobs rest on. */
+/** The rules of the cache map that AudioCacheService rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C1-C9 of AudioCacheService, started by intent and bound, with a server on loopback. */
+/** AudioCacheService, started by intent and bound, with a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "com.velvino.lgujihanaudyofln.AudioCache.";

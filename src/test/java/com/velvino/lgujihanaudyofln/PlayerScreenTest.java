@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs A1-A3 and L1 in each of the four player screens. */
+/**
+ * Each of the four player screens: its start, a tap on a playlist or another track, and its grid's
+ * column count.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
 

@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-/** Jobs P1-P5 in each of the five PlaylistManagers, started by intent as the screens start them. */
+/**
+ * Load, expand, save, cancel and the status calls of each of the five PlaylistManagers, started by
+ * intent as the screens start them.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
