@@ -20,7 +20,7 @@ public class Audioplayer_1604997440_720832bb46 extends PlayerActivity {
 
 	@Override
 	String managerPrefix() {
-		return Audioplayer_1604997440_720832bb46_PlaylistManager.getPreferencesName();
+		return Audioplayer_1604997440_720832bb46_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

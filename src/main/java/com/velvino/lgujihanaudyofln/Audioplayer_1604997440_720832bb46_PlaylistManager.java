@@ -25,10 +25,10 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 	private static final String ACTION_EXPAND = "com.velvino.lgujihanaudyofln.Audioplayer_1604997440_720832bb46.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL = "com.velvino.lgujihanaudyofln.Audioplayer_1604997440_720832bb46.PlaylistManager.action.CANCEL";
 	/**
-	 * Prefix for every broadcast action, for example PREFERENCES + "broadcast.ERROR";
-	 * getPreferencesName exposes it so receivers can build the same action strings.
+	 * Prefix for every broadcast action, for example ACTION_PREFIX + "broadcast.ERROR";
+	 * getActionPrefix exposes it so receivers can build the same action strings.
 	 */
-	private static final String PREFERENCES = "com.velvino.lgujihanaudyofln.Audioplayer_1604997440_720832bb46.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.velvino.lgujihanaudyofln.Audioplayer_1604997440_720832bb46.PlaylistManager.";
 	private static final String SHARED_PREFERENCES_NAME = "com.velvino.lgujihanaudyofln.Audioplayer_1604997440_720832bb46.PlaylistManager";
 	
 	public static final String EXTRA_FILENAME = "com.velvino.lgujihanaudyofln.PlaylistManager.extra.FILENAME";
@@ -110,7 +110,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 					// send 'playlist loaded' broadcast
 					if (playlist != null) {
 						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_LOADED");
+						playlistLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast, so receivers that call getCurrentPlaylist see
 						// the new playlist.
@@ -122,7 +122,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 				} else {
 					// send 'playlist not loaded' broadcast
 					Intent playlistNotLoadedIntent = new Intent();
-					playlistNotLoadedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 					// or still LOADING if the loader was cancelled before reading.
@@ -191,7 +191,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							// send 'playlist expansion complete' broadcast
 							Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_EXPANDED");
+							playlistExpandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
@@ -259,8 +259,8 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	public static String getPreferencesName() {
-		return PREFERENCES;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -405,7 +405,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
     
     private void sendErrorBroadcast(String playlistFilename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(PREFERENCES + "broadcast.ERROR");
+		errorIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		// Each extra is added only when non-null, so receivers must allow either one to be absent.
@@ -420,7 +420,7 @@ public class Audioplayer_1604997440_720832bb46_PlaylistManager extends IntentSer
     
     private void sendPlaylistSavedBroadcast(String playlistFilename) {
 		Intent playlistSavedIntent = new Intent();
-		playlistSavedIntent.setAction(PREFERENCES + "broadcast.PLAYLIST_SAVED");
+		playlistSavedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		broadcaster.sendBroadcast(playlistSavedIntent);

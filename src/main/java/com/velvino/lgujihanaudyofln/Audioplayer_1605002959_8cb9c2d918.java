@@ -20,7 +20,7 @@ public class Audioplayer_1605002959_8cb9c2d918 extends PlayerActivity {
 
 	@Override
 	String managerPrefix() {
-		return Audioplayer_1605002959_8cb9c2d918_PlaylistManager.getKeyPrefix();
+		return Audioplayer_1605002959_8cb9c2d918_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 
 	private static final String PREFERENCES_NAME = "com.velvino.lgujihanaudyofln.Audioplayer_1605002959_8cb9c2d918.PlaylistManager";
-	private static final String PREFERENCES_KEY_PREFIX = "com.velvino.lgujihanaudyofln.Audioplayer_1605002959_8cb9c2d918.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.velvino.lgujihanaudyofln.Audioplayer_1605002959_8cb9c2d918.PlaylistManager.";
 	static final String PREFKEY_STATUS = "STATUS";
 
 	static final String ACTION_CANCEL = "com.velvino.lgujihanaudyofln.Audioplayer_1605002959_8cb9c2d918.PlaylistManager.action.CANCEL";
@@ -107,8 +107,8 @@ public class Audioplayer_1605002959_8cb9c2d918_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getKeyPrefix() {
-		return PREFERENCES_KEY_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
                 m.expanding = Audioplayer_1604995954_ec0d9ca5df_PlaylistManager::isExpanding;
                 break;
             case "720832bb46":
-                m.prefix = Audioplayer_1604997440_720832bb46_PlaylistManager.getPreferencesName();
+                m.prefix = Audioplayer_1604997440_720832bb46_PlaylistManager.getActionPrefix();
                 m.loadIntent = Audioplayer_1604997440_720832bb46_PlaylistManager::createLoadIntent;
                 m.current = Audioplayer_1604997440_720832bb46_PlaylistManager::getCurrentPlaylist;
                 m.setCurrent = Audioplayer_1604997440_720832bb46_PlaylistManager::setCurrentPlaylist;
@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
                 m.expanding = Audioplayer_1605002513_70da974000_PlaylistManager::isExpanding;
                 break;
             default:
-                m.prefix = Audioplayer_1605002959_8cb9c2d918_PlaylistManager.getKeyPrefix();
+                m.prefix = Audioplayer_1605002959_8cb9c2d918_PlaylistManager.getActionPrefix();
                 m.loadIntent = Audioplayer_1605002959_8cb9c2d918_PlaylistManager::createLoadIntent;
                 m.current = Audioplayer_1605002959_8cb9c2d918_PlaylistManager::getCurrentPlaylist;
                 m.setCurrent = Audioplayer_1605002959_8cb9c2d918_PlaylistManager::setCurrentPlaylist;
