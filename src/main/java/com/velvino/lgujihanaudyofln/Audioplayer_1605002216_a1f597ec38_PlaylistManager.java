@@ -183,7 +183,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				final boolean savePlaylist = "".equals(filename) == false && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Playlist expandedPlaylist = null;
 				// Set by onStartCommand on the main thread if ACTION_CANCEL arrived before the
@@ -226,7 +226,7 @@ public class Audioplayer_1605002216_a1f597ec38_PlaylistManager extends IntentSer
 					// later ACTION_SAVE writes the expanded one.
 					broadcastPlaylistExpanded(expandedPlaylist);
 			/* save expanded playlist, if necessary */
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						// Moves status from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						savePlaylist(expandedPlaylist, filename);
 					}
